@@ -485,7 +485,7 @@ public class AddDeviceActivity extends ActionBarActivity implements
 			try {
 				socket = new Socket();
 				socket.connect(
-						new InetSocketAddress("192.168.4.1", 6666), 50000);
+						new InetSocketAddress(System.getProperty("lock.host", "192.168.4.1"), 6666), 50000);
 				if (!socket.isConnected()) {
 					Log.i(TAG, "连接Lock失败");
 				} else {

@@ -29,7 +29,7 @@ public class More extends ActionBarActivity {
 	private String TAG = "MoreActivity";
 	private ProgressDialog progressDialog;
 	private UpdateInfo info;
-	UpdateInfoService updateInfoService;
+	EnvInfoService updateInfoService;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +172,7 @@ public class More extends ActionBarActivity {
 
 			public void run() {
 				try {
-					updateInfoService = new UpdateInfoService(More.this);
+					updateInfoService = new EnvInfoService(More.this);
 					info = updateInfoService.getUpDateInfo();
 
 					if (info != null) {

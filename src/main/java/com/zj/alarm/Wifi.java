@@ -288,7 +288,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
                     if (localWifiInfo != null) {
                         try {
                             if (localWifiInfo.getSSID() != null) {
-                                String l_ssid = localWifiInfo.getSSID();
+                                String l_ssid = Utils.formatSSID(localWifiInfo.getSSID());
                                 if (l_ssid.equals(m_etSSID.getText().toString())) {
 
                                     m_textVPrompt.setText("WIFI密码验证成功,正在联系宝箱");
@@ -297,7 +297,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
                                     m_wiFiAdmin.disconnectWifi(localWifiInfo.getNetworkId());
                                     List<WifiConfiguration> scanResults = m_wiFiAdmin.mWifiManager.getConfiguredNetworks();
                                     for(WifiConfiguration scanResult:scanResults){
-                                        String scanResult_SSID = scanResult.SSID;
+                                        String scanResult_SSID = Utils.formatSSID(scanResult.SSID);
                                         /*
                                          * ESP-link 的SSID 形式如ESP_123456 此处检查长度和我们定义的一致
                                          */
@@ -345,7 +345,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
             String result="";
             try {//尝试连接到服务器端
                 client = new Socket();
-                client.connect(new InetSocketAddress("192.168.4.1", 6666), 50000);
+                client.connect(new InetSocketAddress(System.getProperty("lock.host", "192.168.4.1"), 6666), 50000);
                 if (!client.isConnected()) {
                     Log.i(TAG, "连接失败");
                 } else {

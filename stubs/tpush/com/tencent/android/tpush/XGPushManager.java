@@ -1,0 +1,14 @@
+package com.tencent.android.tpush;
+
+import android.content.Context;
+
+/*
+ * Stand-in for the push SDK, which no package registry serves: just the members the app calls.
+ * There is no push service here; a test plays it by calling the receiver with these results.
+ */
+public class XGPushManager {
+
+    // No push service here: nothing is registered, and no register result follows.
+    public static void registerPush(Context context) {
+    }
+}
