@@ -186,7 +186,7 @@ public class BeepSettingActivity extends ActionBarActivity {
 				String beep = jsonObject.getString("beep");
 				timePick_start.setCurrentHour(Integer.parseInt(stime.substring(0, 2)));
 				timePick_start.setCurrentMinute(Integer.parseInt(stime.substring(3, 5)));
-				timePick_end.setCurrentHour(Integer.parseInt(etime.substring(0,2)));
+				timePick_end.setCurrentHour(Integer.parseInt(etime.substring(0,2)) % 24);
 				timePick_end.setCurrentMinute(Integer.parseInt(etime.substring(3, 5)));
 				flashTimer();
 				if(beep.equals("almon"))
