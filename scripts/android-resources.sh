@@ -13,7 +13,7 @@ for aar in "$repo"/com/android/support/*/"$version"/*.aar; do
   name=$(basename "$aar" "-$version.aar")
   dir=$target/aar/$name
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" > /dev/null
+  [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -d "$target/classes" && rm -rf "$target/classes/META-INF"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
   fi
