@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import alarmstub.LockStub;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -52,7 +52,7 @@ public class AddDeviceTest extends StandIns {
 
     /** Six seconds on, the phone joins the lock's hotspot, and the talk to the lock starts. */
     private void joinLockHotspot() throws Exception {
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertTrue(configured(LOCK_AP));
         joinWifi(LOCK_AP);
     }
