@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zj.alarm.wifi.WTBroadcast;
+
 import alarmstub.AlarmServer;
 import alarmstub.LockStub;
 
@@ -43,8 +45,10 @@ public abstract class StandIns {
         System.setProperty("lock.host", "127.0.0.1");
     }
 
+    /** The test's screens are gone: they no longer hear Wi-Fi broadcasts, and its lock stops. */
     @After
-    public void stopLock() throws Exception {
+    public void closeScreensAndLock() throws Exception {
+        WTBroadcast.ehList.clear();
         if (lock != null)
             lock.stop();
     }
