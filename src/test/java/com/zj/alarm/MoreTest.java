@@ -11,8 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.tencent.android.tpush.XGPushRegisterResult;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -43,20 +41,39 @@ public class MoreTest extends StandIns {
                 && ("请升级APP至版本" + version).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
-    @Test
-    public void signingOutReturnsToTheSignIn() throws Exception {
-        String user = signIn();
+    /** MainActivity starts as the user opens the app: the push service's register result comes with it. */
+    private static ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(main.get()).clickMenuItem(R.id.action_more);
-        More more = follow(main.get(), More.class);
-        assertEquals(user, text(more, R.id.txt_user));
+        waitUntil(() -> Utils.is_xg_binded && Utils.queryData(app(), "xg_token").length() > 0);
+        return main;
+    }
 
+    private static More openMore(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_more);
+        return follow(main, More.class);
+    }
+
+    private static void signOut(ActivityController<MainActivity> main, More more) throws Exception {
         click(more, R.id.ll_more_uer);
         answerDialog(null, AlertDialog.BUTTON_POSITIVE);
         waitUntil(more::isFinishing);
         assertEquals("", Utils.queryData(app(), "user_id"));
         main.pause().resume();
         assertEquals("请输入手机号码", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void signingOutWithTheServersKeyReturnsToTheSignInAgainAndAgain() throws Exception {
+        String user = signIn();
+        ActivityController<MainActivity> main = start();
+        More more = openMore(main.get());
+        assertEquals(user, text(more, R.id.txt_user));
+        checkForUpdate(more);
+        waitUntil(() -> Utils.queryData(app(), "auth_key").length() > 0);
+        signOut(main, more);
+
+        answerDialog(user, AlertDialog.BUTTON_POSITIVE);
+        signOut(main, openMore(main.get()));
     }
 
     @Test
@@ -74,13 +91,13 @@ public class MoreTest extends StandIns {
     @Test
     public void updateCheckSyncsThePushTokenThenDownloadsANewRelease() throws Exception {
         String user = signIn();
-        new XGMessageReceiver().onRegisterResult(app(), 0, new XGPushRegisterResult("token-" + user));
         server.releaseVersion = "1.0";
-        More more = openMore(user);
+        More more = openMore(start().get());
         checkForUpdate(more);
         waitUntil(() -> "恭喜您，当前已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> Utils.queryData(app(), "auth_key").length() > 0);
-        assertTrue(call("getenvinfo.php?user_id=" + user).contains("\"xg_a_token\":\"token-" + user + "\""));
+        String token = Utils.queryData(app(), "xg_token");
+        assertTrue(call("getenvinfo.php?user_id=" + user).contains("\"xg_a_token\":\"" + token + "\""));
 
         server.releaseVersion = "2.0";
         checkForUpdate(more);

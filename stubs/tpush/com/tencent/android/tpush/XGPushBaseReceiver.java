@@ -6,12 +6,16 @@ import android.content.Intent;
 
 /*
  * Stand-in for the push SDK, which no package registry serves: just the members the app calls.
- * There is no push service here; a test plays it by calling the receiver with these results.
+ * There is no push service here: onReceive hands XGPushManager's register result to onRegisterResult;
+ * the other callbacks have no sender here, and a test plays the service by calling them.
  */
 public abstract class XGPushBaseReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
+        if (XGPushManager.ACTION_REGISTER_RESULT.equals(intent.getAction()))
+            onRegisterResult(context, 0,
+                    new XGPushRegisterResult(intent.getStringExtra(XGPushManager.EXTRA_TOKEN)));
     }
 
     public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult message);
