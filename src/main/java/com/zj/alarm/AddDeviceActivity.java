@@ -78,7 +78,7 @@ public class AddDeviceActivity extends ActionBarActivity implements
 	private SharedPreferences.Editor sharedata;
 	class WTSearchProcess implements Runnable {
 
-		public boolean running = false;
+		public volatile boolean running = false;
 		private Thread thread = null;
 		private long startTime = 0;
 
@@ -97,6 +97,7 @@ public class AddDeviceActivity extends ActionBarActivity implements
 		}
 
 		public void start() {
+			stop();
 			thread = new Thread(this);
 			running = true;
 			startTime = System.currentTimeMillis();
@@ -105,6 +106,11 @@ public class AddDeviceActivity extends ActionBarActivity implements
 
 		public void stop() {
 			running = false;
+			try {
+				if (thread != null)
+					thread.join();
+			} catch (InterruptedException e) {
+			}
 			thread = null;
 			startTime = 0;
 		}
@@ -486,6 +492,7 @@ public class AddDeviceActivity extends ActionBarActivity implements
 				socket = new Socket();
 				socket.connect(
 						new InetSocketAddress(System.getProperty("lock.host", "192.168.4.1"), 6666), 50000);
+				socket.setSoTimeout(10000);
 				if (!socket.isConnected()) {
 					Log.i(TAG, "连接Lock失败");
 				} else {
@@ -496,7 +503,7 @@ public class AddDeviceActivity extends ActionBarActivity implements
 				BufferedReader buff = new BufferedReader(
 						new InputStreamReader(inputStream));
 				String lockRsp;
-				while (true) {
+				for (int tries = 0; tries < 10; tries++) {
 					outputStream.write(zj_ap_info.getBytes());
 					outputStream.flush();
 					lockRsp = buff.readLine();
@@ -552,9 +559,14 @@ public class AddDeviceActivity extends ActionBarActivity implements
 				{//修改WIFI名称和密码后，直接连回去
 					mypDialog.dismiss();
 					Toast.makeText(getApplicationContext(), "WIFI密码设置成功", Toast.LENGTH_SHORT).show();					
+					int wifi_sec_type = 3;
+					for (ScanResult scanResult : scan_results) {
+						if (scanResult.SSID.equals(m_etSSID.getText().toString()))
+							wifi_sec_type = WifiAdmin.getSecurity(scanResult);
+					}
 					WifiConfiguration tmp_config = m_wiFiAdmin.createWifiInfo(
 							m_etSSID.getText().toString(), etxt_wifi_pwd.getText()
-									.toString(), 3, "wt");
+									.toString(), wifi_sec_type, "wt");
 					m_wiFiAdmin.addNetwork(tmp_config);
 					finish();
 				}else
@@ -595,6 +607,7 @@ public class AddDeviceActivity extends ActionBarActivity implements
 			Log.i(TAG, "BindLockTask:onPostExecute(result =" + result
 					+ ") called");
 			if (result.equals("zjok")) {
+				m_wtSearchProcess.stop();
 				mypDialog.setMessage("设备添加成功!");
 				Toast.makeText(getApplicationContext(), "设备添加成功",
 						Toast.LENGTH_SHORT).show();

@@ -230,7 +230,7 @@ public class DeviceInfoActivity extends ActionBarActivity {
 
 		if (id == R.id.action_unbind) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			if (is_admin && mList.size() > 1) {
+			if (is_admin && mList.size() > 0) {
 				builder.setMessage("解绑该设备后，所有人都不能查看该设备信息！");
 			} else {
 				builder.setMessage("解绑该设备后，您将查看不到该设备信息！");
@@ -384,8 +384,7 @@ public class DeviceInfoActivity extends ActionBarActivity {
 			Log.i(TAG, "RegisterTask:onPostExecute(result =" + result + ") called");
 			if (result.equals("zjfailed")){
 					Toast.makeText(DeviceInfoActivity.this, "设备解绑失败，请稍后重新尝试", Toast.LENGTH_SHORT).show();
-			}
-			if (result.equals("zjok0")) {
+			} else if (result.equals("zjok0")) {
 				Toast.makeText(DeviceInfoActivity.this, "设备解绑成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else if (result.equals("zjok1")) {
@@ -420,8 +419,7 @@ public class DeviceInfoActivity extends ActionBarActivity {
 			Log.i(TAG, "RegisterTask:onPostExecute(result =" + result + ") called");
 			if (result.equals("zjfailed")){
 					Toast.makeText(DeviceInfoActivity.this, "更新失败", Toast.LENGTH_SHORT).show();
-			}
-			if (result.equals("zjok")) {
+			} else if (result.equals("zjok")) {
 				mList.add(user);
 				adapter.notifyDataSetChanged();
 			} else{

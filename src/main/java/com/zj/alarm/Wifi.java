@@ -346,6 +346,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
             try {//尝试连接到服务器端
                 client = new Socket();
                 client.connect(new InetSocketAddress(System.getProperty("lock.host", "192.168.4.1"), 6666), 50000);
+                client.setSoTimeout(10000);
                 if (!client.isConnected()) {
                     Log.i(TAG, "连接失败");
                 } else {
@@ -354,7 +355,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
                 OutputStream ou = client.getOutputStream(); //向服务器端发送数据流
                 InputStream in = client.getInputStream();   //读取服务器端数据
                 BufferedReader buff = new BufferedReader(new InputStreamReader(in));
-                while (true) {
+                for (int tries = 0; tries < 10; tries++) {
                     ou.write(ap_info.getBytes());
                     ou.flush();
                     String tmpLineStr=null;
@@ -410,7 +411,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
     }
 
     class WTSearchProcess implements Runnable {
-        public boolean running = false;
+        public volatile boolean running = false;
 
         private long startTime = 0L;
 
@@ -435,6 +436,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
 
         public void start() {
             try {
+                stop();
                 thread = new Thread(this);
                 running = true;
                 startTime = System.currentTimeMillis();
@@ -448,8 +450,12 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
         public void stop() {
             try {
                 running = false;
+                if (thread != null)
+                    thread.join();
                 thread = null;
                 startTime = 0L;
+                return;
+            } catch (InterruptedException e) {
                 return;
             } catch (Throwable localThrowable) {
                 throw localThrowable;

@@ -11,12 +11,16 @@ import alarmstub.LockStub;
 
 import com.zj.alarm.wifi.WifiAdmin;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest extends StandIns {
+    private static final String RETRY = "与宝箱感应失败，返回重试一次，并请先按下宝箱设置键。";
 
     /** The phone knows the box's network; the user gives the home Wi-Fi, and the radio joins home, then the box. */
     private Wifi sendWifiToBox() {
@@ -48,8 +52,23 @@ public class WifiTest extends StandIns {
     }
 
     @Test
+    public void aBoxThatTakesTheConnectionButNeverSaysALineAsksToRetry() throws Exception {
+        try (ServerSocket silent = new ServerSocket(6666, 5, InetAddress.getByName("127.0.0.1"))) {
+            Wifi screen = sendWifiToBox();
+            waitUntil(() -> text(screen, R.id.tvWifiPromote).equals(RETRY));
+        }
+    }
+
+    @Test
+    public void aBoxThatAnswersButNeverBoxOkAsksToRetry() throws Exception {
+        lock = new LockStub("LOCK0001", 6666, false);
+        Wifi screen = sendWifiToBox();
+        waitUntil(() -> text(screen, R.id.tvWifiPromote).equals(RETRY));
+    }
+
+    @Test
     public void aBoxThatDoesNotAnswerAsksToRetry() throws Exception {
         Wifi screen = sendWifiToBox();
-        waitUntil(() -> text(screen, R.id.tvWifiPromote).equals("与宝箱感应失败，返回重试一次，并请先按下宝箱设置键。"));
+        waitUntil(() -> text(screen, R.id.tvWifiPromote).equals(RETRY));
     }
 }
