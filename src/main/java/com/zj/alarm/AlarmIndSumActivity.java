@@ -295,8 +295,7 @@ public class AlarmIndSumActivity extends ActionBarActivity
 	private void displayAlarmSetting(String jsonStr) throws JSONException
 	{
 		JSONArray jsonArray = new JSONArray(jsonStr);
-	    if(jsonArray.length() > 0)
-	    	mList_setting.clear();
+	    mList_setting.clear();
 	
 	    // 所属该 idx 是为了控制删除／修改时的选择而设置的
 	    idx = new String[jsonArray.length()];

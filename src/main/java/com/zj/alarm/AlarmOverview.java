@@ -105,8 +105,7 @@ public class AlarmOverview extends ActionBarActivity
 	private void displayAlarmSetting(String jsonStr) throws JSONException
 	{
 		JSONArray jsonArray = new JSONArray(jsonStr);
-	    if(jsonArray.length() > 0)
-	    	mList_setting.clear();
+	    mList_setting.clear();
 	
 	    // 所属该 idx 是为了控制删除／修改时的选择而设置的
 	    idx = new String[jsonArray.length()];
@@ -147,8 +146,8 @@ public class AlarmOverview extends ActionBarActivity
 	        
 	        int int_et = Integer.parseInt(jsonObject.getString("end_time").split(":")[0]);
 	        
-	        // 结束小时超过 24 表示次日
-	        if(int_et > 24)
+	        // 结束小时达到 24 表示次日（全天 00:00--24:00 除外）
+	        if(int_et > 24 || int_et == 24 && !stime.equals("00:00"))
 	        	etime = "次日" + Utils.formatTime(int_et - 24) + jsonObject.getString("end_time").substring(2);
 	        
 	        String alarm_date = stime + "--" + etime + "";

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 public class EnvInfoService {
 	private String TAG = "EnvInfoService";
-	private boolean setted = false;
+	private volatile boolean setted = false;
 	private String channel_id;
 	private String xg_token;
 	public EnvInfoService(Context context){
@@ -134,8 +135,10 @@ public class EnvInfoService {
 	    			 down();
 	    		 } catch (ClientProtocolException e) {
 	    				e.printStackTrace();
+	    				failed();
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
+	    				failed();
 	    			}
 	    	 }
 
@@ -147,6 +150,15 @@ public class EnvInfoService {
 			public void run() {
 				progressDialog.cancel();
 				update();
+			}
+		});
+	}
+
+	void failed() {
+		handler.post(new Runnable() {
+			public void run() {
+				progressDialog.cancel();
+				Toast.makeText(context, "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

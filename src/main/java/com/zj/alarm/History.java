@@ -94,11 +94,15 @@ public class History extends Activity implements XListView.IXListViewListener {
 			if (position > 0) {
 				holder.img_up.setBackgroundResource((Integer) mData
 						.get(position).get("img_up"));
+			} else {
+				holder.img_up.setBackgroundResource(0);
 			}
 
 			if (position < getCount() - 1) {
 
 				holder.img_down.setBackgroundResource((Integer) mData.get(position).get("img_down"));
+			} else {
+				holder.img_down.setBackgroundResource(0);
 			}
 			
 			return convertView;

@@ -17,8 +17,8 @@ import java.util.Locale;
  * 公共工具：本地存储、网络访问、日期和格式检查
  */
 public class Utils {
-	public static boolean is_db_binded = false;		// 百度推送已绑定
-	public static boolean is_xg_binded = false;		// 信鸽推送已绑定
+	public static volatile boolean is_db_binded = false;		// 百度推送已绑定
+	public static volatile boolean is_xg_binded = false;		// 信鸽推送已绑定
 	public static String logStringCache = "";
 
 	private static final String PREFS_NAME = "zj_alarm";

@@ -111,8 +111,9 @@ public class XGMessageReceiver extends XGPushBaseReceiver {
                 e.printStackTrace();
             }
         }
-        // APP自主处理的过程。。。
-        updateContent(context, message.getCustomContent());
+        // APP自主处理的过程。。。（被清除的通知不打开页面）
+        if (message.getActionType() != 2L)
+            updateContent(context, message.getCustomContent());
 
         Log.d(LogTag, text);
 

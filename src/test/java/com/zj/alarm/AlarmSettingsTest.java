@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +115,23 @@ public class AlarmSettingsTest extends StandIns {
         answerDialog(null, AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> rows(screen, R.id.lv_alarm_setting) == 0);
         assertEquals("[]", call("getalarmsetting.php?uid=" + user + "&did=" + did + "&atp=0"));
+    }
+
+    @Test
+    public void aSettingRemovedElsewhereLeavesBothListsOnResume() throws Exception {
+        String user = signIn();
+        String did = bindDevice(user);
+        setting(user, did, "3", "22:00", "30:00", "call");
+        String id = new JSONArray(call("getalarmsetting.php?uid=" + user + "&did=" + did + "&atp=0")).getJSONObject(0).getString("id");
+        Intent intent = new Intent().putExtra("user_id", user).putExtra("device_id", did).putExtra("vid", R.id.txt_opendoor_alarm);
+        ActivityController<AlarmIndSumActivity> sum = Robolectric.buildActivity(AlarmIndSumActivity.class, intent).setup();
+        ActivityController<AlarmOverview> overview = Robolectric.buildActivity(AlarmOverview.class, intent).setup();
+        waitUntil(() -> rows(sum.get(), R.id.lv_alarm_setting) == 1 && rows(overview.get(), R.id.lv_setting) == 1);
+
+        assertEquals("zjok", call("updatealarmsetting.php?id=" + id + "&act=0"));
+        sum.pause().resume();
+        overview.pause().resume();
+        waitUntil(() -> rows(sum.get(), R.id.lv_alarm_setting) == 0 && rows(overview.get(), R.id.lv_setting) == 0);
     }
 
     @Test

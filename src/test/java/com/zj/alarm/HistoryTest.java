@@ -1,6 +1,7 @@
 package com.zj.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +49,13 @@ public class HistoryTest extends StandIns {
     }
 
     @Test
-    public void aClickedAlarmNotificationOpensTheDevicesHistoryWithItsMessage() throws Exception {
+    public void aClickedAlarmNotificationOpensTheDevicesHistoryWithItsMessageAndAClearedOneNothing() throws Exception {
         String did = bindDevice(signIn());
-        new XGMessageReceiver().onNotifactionClickedResult(app(), new XGPushClickedResult(0, "撬锁报警",
-                "前门有人撬锁", "{\"device_id\":\"" + did + "\",\"device_name\":\"前门\"}"));
+        String custom = "{\"device_id\":\"" + did + "\",\"device_name\":\"前门\"}";
+        new XGMessageReceiver().onNotifactionClickedResult(app(), new XGPushClickedResult(2, "撬锁报警", "前门有人撬锁", custom));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        new XGMessageReceiver().onNotifactionClickedResult(app(), new XGPushClickedResult(0, "撬锁报警", "前门有人撬锁", custom));
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(History.class.getName(), intent.getComponent().getClassName());
         assertEquals(did, intent.getStringExtra("device_id"));

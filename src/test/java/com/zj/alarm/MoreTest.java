@@ -126,4 +126,22 @@ public class MoreTest extends StandIns {
             server.releaseSize = 300000;
         }
     }
+
+    @Test
+    public void aDownloadThatCannotBeWrittenClosesTheProgressAndSaysSo() throws Exception {
+        server.releaseVersion = "2.0";
+        File apk = new File(Environment.getExternalStorageDirectory(), "Test.apk");
+        assertTrue(apk.mkdirs());
+        try {
+            More more = openMore(signIn());
+            checkForUpdate(more);
+            waitForUpgradeDialog("2.0");
+            answerDialog(null, AlertDialog.BUTTON_POSITIVE);
+            waitUntil(() -> "下载失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(more).getNextStartedActivity());
+        } finally {
+            apk.delete();
+        }
+    }
 }
