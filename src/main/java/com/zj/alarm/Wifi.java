@@ -110,7 +110,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
         try {
             WifiManager wifi = (WifiManager) this.getSystemService(WIFI_SERVICE);
             Method method = wifi.getClass().getMethod("getWifiApState");
-            int tmp = ((Integer) method.invoke(wifi));
+            int tmp = (Integer) method.invoke(wifi);
             bRet = (3 == tmp || 13 == tmp);
         } catch (Exception e) {
         }
@@ -274,15 +274,14 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case m_nWTSearchTimeOut /* 0 */:
+                case m_nWTSearchTimeOut:
                     m_wtSearchProcess.stop();
-                    m_textVPrompt.setVisibility(0);
+                    m_textVPrompt.setVisibility(View.VISIBLE);
                     m_textVPrompt.setText("连接超时啦！请重新尝试");
                     m_progBarWifi.setProgress(80);
                     wifi_state = m_nWTSearchTimeOut;
                     break;
                 case m_nWTConnectResult:
-                    m_wiFiAdmin.mWifiManager.getWifiState();
                     Log.d(TAG, "in m_nWTConnectChange");
                     localWifiInfo = m_wiFiAdmin.getWifiInfo();// 当前连接的WIFI的信息
                     if (localWifiInfo != null) {
@@ -435,16 +434,11 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
         }
 
         public void start() {
-            try {
-                stop();
-                thread = new Thread(this);
-                running = true;
-                startTime = System.currentTimeMillis();
-                thread.start();
-                return;
-            } catch (Throwable localThrowable) {
-                throw localThrowable;
-            }
+            stop();
+            thread = new Thread(this);
+            running = true;
+            startTime = System.currentTimeMillis();
+            thread.start();
         }
 
         public void stop() {
@@ -454,11 +448,7 @@ public class Wifi extends Activity implements WTBroadcast.EventHandler {
                     thread.join();
                 thread = null;
                 startTime = 0L;
-                return;
             } catch (InterruptedException e) {
-                return;
-            } catch (Throwable localThrowable) {
-                throw localThrowable;
             }
         }
     }
