@@ -61,13 +61,13 @@ public class More extends ActionBarActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 
-									String uer_id = "user_id="
+									String param = "user_id="
 											+ Utils.queryData(getApplication(),
 													"user_id")
 											+ "&auth_key="
 											+ Utils.queryData(getApplication(),
 													"auth_key");
-									new UnRegisterTask().execute(uer_id);
+									new UnRegisterTask().execute(param);
 								}
 							}).show();
 				}
@@ -176,7 +176,7 @@ public class More extends ActionBarActivity {
 					info = updateInfoService.getUpDateInfo();
 
 					if (info != null) {
-						handler1.sendEmptyMessage(0);
+						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -187,7 +187,7 @@ public class More extends ActionBarActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	private Handler handler1 = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 
@@ -239,7 +239,7 @@ public class More extends ActionBarActivity {
 		progressDialog.setMessage("请稍候...");
 		progressDialog.setProgress(0);
 		progressDialog.show();
-		updateInfoService.downLoadFile(url, progressDialog, handler1);
+		updateInfoService.downLoadFile(url, progressDialog, handler);
 	}
 
 }
